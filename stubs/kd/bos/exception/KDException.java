@@ -1,0 +1,9 @@
+// Platform stand-in: the platform's exception.
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+
+    public KDException(String message) {
+        super(message);
+    }
+}
