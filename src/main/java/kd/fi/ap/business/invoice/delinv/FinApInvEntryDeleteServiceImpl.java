@@ -159,10 +159,10 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
             if("delete".equals(deleteParam.getOperateKey()) || ("deleteinventry".equals(deleteParam.getOperateKey()) && "A".equals(bill.getString("billstatus")))){
                 continue;
             }
-            // A bill that had no invoice rows or no rows to delete maps to null here, and the
-            // collector then checks it only for bill-to-bill matches.
+            // A bill that had no invoice rows or no rows to delete maps to an empty list here, and
+            // the collector then checks it only for bill-to-bill matches.
             long billId = bill.getLong("id");
-            needUnArticulateFin4InvRowMap.put(billId, fin4InvRowMap.get(billId));
+            needUnArticulateFin4InvRowMap.put(billId, fin4InvRowMap.getOrDefault(billId, new ArrayList<>(0)));
         }
         // 2.获取待删除发票行的匹配关系，将匹配关系传入取消匹配接口
         List<Long> needUnArticulateRecordIds = getNeedUnArticulateRecordIds(deleteParam, bills, needUnArticulateFin4InvRowMap);
@@ -942,8 +942,8 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
         Set<Long> orgIds = new HashSet<>(8);
         for (DynamicObject bill: bills){
             // The map holds only bills that go through unmatching; its rows show which invoices
-            // are already released.
-            List<FinApInvoiceRowVO> invoiceRowVOS = oldFin4InvRowMap.get(bill.getLong("id"));
+            // are already released, and a bill outside it has no rows to unmatch here.
+            List<FinApInvoiceRowVO> invoiceRowVOS = oldFin4InvRowMap.getOrDefault(bill.getLong("id"), new ArrayList<>(0));
             Map<Long, FinApInvoiceRowVO> finApInvoiceRowVOMap = new HashMap<>(8);
             for (FinApInvoiceRowVO invoiceRowVO : invoiceRowVOS){
                 finApInvoiceRowVOMap.put(invoiceRowVO.getInvId(), invoiceRowVO);
