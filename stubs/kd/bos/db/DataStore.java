@@ -17,6 +17,7 @@ import java.util.Set;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -234,6 +235,6 @@ public final class DataStore {
         if (value instanceof Boolean) {
             return new JsonPrimitive((Boolean) value);
         }
-        return value == null ? com.google.gson.JsonNull.INSTANCE : new JsonPrimitive(value.toString());
+        return value == null ? JsonNull.INSTANCE : new JsonPrimitive(value.toString());
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.servicehelper.operation;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
 import java.util.Properties;
 
 import kd.bos.dataentity.OperateOption;
@@ -30,7 +31,7 @@ public final class OperationServiceHelper {
         if (statuses == null) {
             return runPlugIn(operationKey, entityNumber, pks);
         }
-        java.util.List<DynamicObject> records = DataStore.find(entityNumber,
+        List<DynamicObject> records = DataStore.find(entityNumber,
                 new QFilter[]{new QFilter("id", "in", pks)});
         for (DynamicObject record : records) {
             if (!statuses[0].equals(record.getString("billstatus"))) {

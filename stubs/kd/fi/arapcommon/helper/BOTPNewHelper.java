@@ -3,6 +3,7 @@
 package kd.fi.arapcommon.helper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -20,7 +21,7 @@ public final class BOTPNewHelper {
                                                               Long[] srcBillIds, Long[] srcEntryIds,
                                                               String targetEntity) {
         Map<Long, List<Long>> billIdMap = new HashMap<>();
-        for (Long srcBillId : new HashSet<>(java.util.Arrays.asList(srcBillIds))) {
+        for (Long srcBillId : new HashSet<>(Arrays.asList(srcBillIds))) {
             List<BFRowId> found = new ArrayList<>();
             BOTPHelper.follow(srcEntity, new Long[]{srcBillId}, srcEntryIds, targetEntity, found, new HashSet<>());
             List<Long> targetBillIds = new ArrayList<>();
