@@ -1,4 +1,4 @@
-// Platform stand-in: global ids, above every id already in the store.
+// Platform stand-in: global ids, above every id of the data loaded into the store.
 package kd.bos.db;
 
 public final class DB {
@@ -8,8 +8,11 @@ public final class DB {
     private DB() {
     }
 
+    static synchronized void reserveUpTo(long id) {
+        next = Math.max(next, id + 1);
+    }
+
     public static synchronized long[] genGlobalLongIds(int count) {
-        next = Math.max(next, DataStore.maxId() + 1);
         long[] ids = new long[count];
         for (int i = 0; i < count; i++) {
             ids[i] = next++;

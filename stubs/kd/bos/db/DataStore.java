@@ -151,7 +151,7 @@ public final class DataStore {
         data = snapshot;
     }
 
-    static long maxId() {
+    private static long maxId() {
         long max = 0;
         for (List<DynamicObject> records : data.values()) {
             for (DynamicObject record : records) {
@@ -184,6 +184,7 @@ public final class DataStore {
                 records(entity.getKey()).add((DynamicObject) fromJson(record, entity.getKey()));
             }
         }
+        DB.reserveUpTo(maxId());
     }
 
     private static Object fromJson(JsonElement element, String entity) {
