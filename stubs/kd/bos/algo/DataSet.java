@@ -1,4 +1,4 @@
-// Platform stand-in: the rows of a query, to iterate, join and make distinct.
+// Platform stand-in: the rows of a query, to iterate, join, make distinct and close.
 package kd.bos.algo;
 
 import java.util.ArrayList;
@@ -9,7 +9,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class DataSet implements Iterable<Row> {
+public class DataSet implements Iterable<Row>, AutoCloseable {
 
     private final List<DynamicObject> rows;
 
@@ -31,6 +31,12 @@ public class DataSet implements Iterable<Row> {
         Map<Map<String, Object>, DynamicObject> unique = new LinkedHashMap<>();
         rows.forEach(row -> unique.putIfAbsent(row.getValues(), row));
         return new DataSet(new ArrayList<>(unique.values()));
+    }
+
+    /** Releases the rows; a closed set has none. */
+    @Override
+    public void close() {
+        rows.clear();
     }
 
     @Override

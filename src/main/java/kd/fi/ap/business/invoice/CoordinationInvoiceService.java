@@ -534,6 +534,7 @@ public class CoordinationInvoiceService {
                 finAp4InvoiceAmtMap.put(finApRow.getLong("id"), canUseAmt);
             }
         }
+        finApDataSet.close();
         logger.info("CoordinationInvoiceService getFinAp4InvoiceAmtMap finArBillIds is : " + finArBillIds);
         if (finArBillIds.isEmpty()) {
             return finAp4InvoiceAmtMap;
@@ -555,6 +556,7 @@ public class CoordinationInvoiceService {
                 finAp4FinArIdMap.put(Long.parseLong(sourceBillId), finArRow.getLong("id"));
             }
         }
+        finArDataSet.close();
 
         logger.info("CoordinationInvoiceService getFinAp4InvoiceAmtMap finAp4FinArIdMap is : " + finAp4FinArIdMap);
 
@@ -577,6 +579,7 @@ public class CoordinationInvoiceService {
             }
             finAp4InvoiceAmtMap.put(finApBillId, canUseAmt);
         }
+        finApDataSet1.close();
 
         logger.info("CoordinationInvoiceService getFinAp4InvoiceAmtMap end");
         return finAp4InvoiceAmtMap;
@@ -1122,6 +1125,7 @@ public class CoordinationInvoiceService {
                 arApCoorArIds.add(arRow.getLong("id"));
             }
         }
+        finArDataSet.close();
 
         // 应收协同生成应付
         if (!arApCoorArIds.isEmpty()) {
@@ -1130,6 +1134,7 @@ public class CoordinationInvoiceService {
             for (Row apRow : finApDataSet) {
                 userIds.add(apRow.getLong("creator"));
             }
+            finApDataSet.close();
         }
 
         // 应付协同生成应收
@@ -1139,6 +1144,7 @@ public class CoordinationInvoiceService {
             for (Row apRow : finApDataSet) {
                 userIds.add(apRow.getLong("creator"));
             }
+            finApDataSet.close();
         }
 
         // When no creator is found, no message is sent.

@@ -302,6 +302,7 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
             for(Row row : recordDataSet){
                 needUnArticulateRecordIds.add(row.getLong("id"));
             }
+            recordDataSet.close();
         }
         return needUnArticulateRecordIds;
     }
@@ -325,6 +326,7 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
                 selectors, new QFilter[]{filter}, "");
         // Nothing to cancel when no released invoice is matched to these bills.
         if(!invMatchFinRecords.hasNext()){
+            invMatchFinRecords.close();
             return;
         }
         // 应付单ID + "_" + 发票ID ==> wfSeq
@@ -355,6 +357,7 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
                 }
             }
         }
+        invMatchFinRecords.close();
 
         // 同一wfSeq下的发票和发票匹配记录
         QFilter filter11 = new QFilter("wfseq", "in", wfSeq4InvoiceMap.values());
@@ -453,6 +456,7 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
                 }
             }
         }
+        sameSeqRecordDataSet.close();
         logger.info("FinApInvEntryDeleteServiceImpl getRecordIdsByInvoiceMatchFin needUnArticulateRecordIds : " + needUnArticulateRecordIds);
     }
 
@@ -481,8 +485,9 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
         filter11.and(new QFilter("org", "in", orgIds));
         DataSet invAsstSelfRecords = QueryServiceHelper.queryDataSet("query_invself_match", "ap_matchrecord_verify",
                 selectors, new QFilter[]{filter11}, "");
-        DataSet invoiceSelfMatchRecordDataSet = invMainSelfRecords.union(invAsstSelfRecords);
+        DataSet invoiceSelfMatchRecordDataSet = invMainSelfRecords.union(invAsstSelfRecords).distinct();
         if(!invoiceSelfMatchRecordDataSet.hasNext()){
+            invoiceSelfMatchRecordDataSet.close();
             return;
         }
         // wfSeq ==> {发票ID ==> [{另一发票ID ==> 记录ID}]}
@@ -535,6 +540,7 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
             invoice4RecordAmtMap.put(recordId +"_" + mainBillId, mainMatchAmt);
             invoice4RecordAmtMap.put(recordId + "_" + assBillId, asstMatchAmt);
         }
+        invoiceSelfMatchRecordDataSet.close();
 
 
         // 查询同wfSeq，发票和应付之间的匹配关系
@@ -563,6 +569,7 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
             sameSeq4InvRecordIdMap.put(wfSeq, invRecordIdMaps);
             finAp4SameSeqInvRecordIdMap.put(finApBillId, sameSeq4InvRecordIdMap);
         }
+        invoiceMatchFinApDataSet.close();
 
         for(Map.Entry<Long, List<FinApInvoiceRowVO>> entrySet : fin4InvRowMap.entrySet()){
             Long finApBillId = entrySet.getKey();
@@ -692,6 +699,7 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
         // 应付单和应付单自关联数据，收集完整匹配关系
         DataSet finSelfRecordDataSet = finMainSelfRecordDataSet.union(finAsstSelfRecordDataSet).distinct();
         if(!finSelfRecordDataSet.hasNext()){
+            finSelfRecordDataSet.close();
             return;
         }
         // 与发票行全部删除的应付单匹配的其他应付单
@@ -716,6 +724,7 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
                 otherFinApIds.add(mainBillId);
             }
         }
+        finSelfRecordDataSet.close();
         // 查询其他应付单各自的匹配关系，只有一种匹配类型时才取消
         if(!otherFinApIds.isEmpty()){
             // 查询其他应付单的全部匹配记录
@@ -790,6 +799,7 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
                     }
                 }
             }
+            otherFinRecordDataSet.close();
         }
     }
 
@@ -840,6 +850,7 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
             invoiceMatchType4RecordIdMap.put(asstBillId, asstInvSameType4RecordIdMap);
 
         }
+        invSelfRecordDataSet.close();
         if(invoiceMatchType4RecordIdMap.isEmpty()){
             return;
         }
@@ -880,6 +891,7 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
                 asstInvSameType4RecordIdMap.put(writeOffTypeId, mainInv4RecordMap);
                 invoiceMatchType4RecordIdMap.put(asstBillId, asstInvSameType4RecordIdMap);
             }
+            otherInvRecordDataSet.close();
         }
         // 对方单据只有一种匹配类型，且只与待释放发票或自身匹配时，才取消匹配记录
         for(Long releaseInvId : invoiceIds) {
@@ -1176,6 +1188,7 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
                 needSaveBotpMap.put(finApBillId, tempInvoiceIds);
             }
         }
+        finApBillDataSet.close();
 
         // Delete first, then save, so relations for invoices still on the bill come back and
         // removed ones stay gone.
@@ -1279,6 +1292,7 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
                         // 仍被应付单引用的协同发票不处理
                         noProcessCoorInvIds.add(row.getLong("inventry.invid"));
                     }
+                    invoiceDataSet.close();
 
                     // 未被应付单引用的发票，修改isreffin和businesssource
                     for (Long invoiceId : invoiceIds){
@@ -1383,6 +1397,7 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
             for (Row invoiceRow : invoiceDataSet){
                 invoiceIds.add(invoiceRow.getLong("id"));
             }
+            invoiceDataSet.close();
             if(!invoiceIds.isEmpty()){
                 OperateOption option = OperateOption.create();
                 option.setVariableValue("ishasright", "true");
@@ -1400,6 +1415,7 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
             for (Row invoiceRow : invoiceDataSet){
                 invoiceIds.add(invoiceRow.getLong("id"));
             }
+            invoiceDataSet.close();
             if(!invoiceIds.isEmpty()){
                 invoiceExecuteDeleteOp(invoiceIds.toArray(new Long[0]));
             }
