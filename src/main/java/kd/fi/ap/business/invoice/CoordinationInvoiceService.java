@@ -139,10 +139,10 @@ public class CoordinationInvoiceService {
         logger.info("CoordinationInvoiceService coordinateInv begin. ");
         // orgid must be a Long; any other type throws ClassCastException.
         Long orgId = (Long) coordinateParam.get("orgid");
-        boolean isCoorDinate = SystemParameterHelper.getAPBooleanParam(orgId, "ap_023");
-        logger.info("CoordinationInvoiceService coordinateInv isCoorDinate is : " + isCoorDinate);
+        boolean isCoordinate = SystemParameterHelper.getAPBooleanParam(orgId, "ap_023");
+        logger.info("CoordinationInvoiceService coordinateInv isCoordinate is : " + isCoordinate);
         // 应付参数ap_023未启用时不处理
-        if (!isCoorDinate) {
+        if (!isCoordinate) {
             return;
         }
         // 是否下载发票
@@ -184,7 +184,6 @@ public class CoordinationInvoiceService {
         logger.info("CoordinationInvoiceService writeOffInv begin. ");
         String invoiceCode = (String) coordinateParam.get("invoicecode");
         String invoiceNo = (String) coordinateParam.get("invoiceno");
-        coordinateParam.get("invoicestatus");
         QFilter filter = new QFilter("invoicecode", "=", invoiceCode);
         filter.and("invoiceno", "=", invoiceNo);
         // The invoice is located by code and number. When there is no match, there is nothing to
@@ -335,10 +334,10 @@ public class CoordinationInvoiceService {
             SaveServiceHelper.save(needAutoAssignBills.toArray(new DynamicObject[0]));
 
             //自动匹配生单、核销
-            OperateOption assginOption = OperateOption.create();
-            assginOption.setVariableValue("invPks", "");
+            OperateOption assignOption = OperateOption.create();
+            assignOption.setVariableValue("invPks", "");
             OperationResult assignResult = OperationServiceHelper.executeOperate("assign", "ap_finapbill",
-                    needAutoAssignBillIds.toArray(new Long[0]), assginOption);
+                    needAutoAssignBillIds.toArray(new Long[0]), assignOption);
             // A failed assign throws before opposite-direction pairs are articulated.
             OperationHelper.assertResult(assignResult);
         }
@@ -469,7 +468,7 @@ public class CoordinationInvoiceService {
         ConcurrencyCtrlUtil.addCtrlInTX("ap_invoice", "ap_invoice_coordination_right", invoiceIds, false);
 
         // 加锁后加载发票
-        DynamicObject invoice = getInvoices(serialNo);
+        DynamicObject invoice = getInvoice(serialNo);
 
         // 1、根据发票反查应收单构造成map
         Tuple<Map<Long, List<Map<String, Object>>>, Map<Long, BigDecimal>> tuple = constructCoordinationMap(invoice);
@@ -617,10 +616,10 @@ public class CoordinationInvoiceService {
         }
         // Assign runs whether or not the invoice was audited.
         if (!ObjectUtils.isEmpty(needAssignFinApIds)) {
-            OperateOption assginOption = OperateOption.create();
-            assginOption.setVariableValue("invPks", "");
+            OperateOption assignOption = OperateOption.create();
+            assignOption.setVariableValue("invPks", "");
             OperationResult assignResult = OperationServiceHelper.executeOperate("assign", "ap_finapbill",
-                    needAssignFinApIds.toArray(new Long[0]), assginOption);
+                    needAssignFinApIds.toArray(new Long[0]), assignOption);
             OperationHelper.assertResult(assignResult);
         }
 
@@ -664,15 +663,14 @@ public class CoordinationInvoiceService {
             String billNo = finApBill.getString("billno");
             boolean isArCoorAp = "ar_finarbill".equals(finApBill.getString("sourcebilltype"));
             DynamicObjectCollection invEntry = finApBill.getDynamicObjectCollection("inventry");
-            long coorInvNumber;
             // A bill is rejected when it already has any invoice row that did not come from
             // coordination. For example, 3 rows of which 2 are coordinate gives a count of 2, not
             // 3, so the bill is rejected. An empty entry, or one holding only coordinate rows,
             // passes, and the new row is appended next to the existing coordinate rows.
-            if (!invEntry.isEmpty() && (coorInvNumber = invEntry.stream()
+            if (!invEntry.isEmpty() && invEntry.stream()
                     .filter(invRow -> InvoiceSrcTypeEnum.COORDINATEINVOICE.getValue()
                             .equals(invRow.getString("i_srctype")))
-                    .count()) != invEntry.size()) {
+                    .count() != invEntry.size()) {
                 failInvUserIds.add(creatorId);
                 failInvApBillNos.add(billNo);
             } else if (finApBill.getLong("currency.id") != invoice.getLong("currency.id")) {
@@ -1009,7 +1007,7 @@ public class CoordinationInvoiceService {
         invRow.set("i_currency", invoice.getDynamicObject("currency"));
     }
 
-    private DynamicObject getInvoices(String serialNo) {
+    private DynamicObject getInvoice(String serialNo) {
         String selectors =
                 "invoicecode,invoiceno,e_inventryseq,billno,invoicetype,invoicetypef7,issuedate,pricetaxtotal,"
                         + "taxrate,tax,amount,asstactname,buyername,"
