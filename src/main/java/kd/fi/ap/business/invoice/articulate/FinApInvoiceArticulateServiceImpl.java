@@ -32,16 +32,6 @@ public class FinApInvoiceArticulateServiceImpl implements IInvoiceArticulateServ
     private static final Log logger = LogFactory.getLog(FinApInvoiceArticulateServiceImpl.class);
 
     /**
-     * 应付单和应付单
-     */
-    private static final long FINAP_FINAP_TYPE = 1893666267970144256L;
-
-    /**
-     * 发票和应付单
-     */
-    private static final long INVOICE_FINAP_TYPE = 1893667005572058112L;
-
-    /**
      * Params that share an accurateArticulateId make one record: two AP bills, or one invoice with
      * one AP bill. Other groups are left alone.
      */

@@ -10,6 +10,16 @@ import kd.fi.ap.business.pojo.InvoiceArticulateContext;
  */
 public interface IInvoiceArticulateService {
 
+    /**
+     * 应付单和应付单
+     */
+    long FINAP_FINAP_TYPE = 1893666267970144256L;
+
+    /**
+     * 发票和应付单
+     */
+    long INVOICE_FINAP_TYPE = 1893667005572058112L;
+
     void articulate(InvoiceArticulateContext context, List<InvoiceArticulateBillParam> invoiceParams,
                     List<InvoiceArticulateBillParam> billParams);
 

@@ -85,7 +85,7 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
         // difference adjustment, and leaves invoices and reassignment alone.
         if (isHandAdjustDiff(deleteParam.getOperateKey()) || deleteParam.isOnlyReleaseAmt()) {
             // 如果是：分录全部释放已用金额、手动触发校差，不需要处理后续操作，直接保存应付单
-            SaveServiceHelper.save((finApBills));
+            SaveServiceHelper.save(finApBills);
             return;
         }
 
@@ -291,7 +291,7 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
         Set<Long> needUnArticulateRecordIds = new HashSet<>(8);
         if(!maybeWriteOffFinApIds.isEmpty()){
             QFilter filter = new QFilter("org", "in", orgIds);
-            filter.and(new QFilter("writeofftypeid", "=", Long.valueOf(1893666267970144256L)));
+            filter.and(new QFilter("writeofftypeid", "=", IInvoiceArticulateService.FINAP_FINAP_TYPE));
             DataSet asMainRecordDataSet = QueryServiceHelper.queryDataSet("query_record_as_mian", "ap_matchrecord_verify",
                     "id", new QFilter[]{filter, new QFilter("entry.billid", "in", maybeWriteOffFinApIds) }, "");
             DataSet asAssRecordDataSet = QueryServiceHelper.queryDataSet("query_record_as_ass", "ap_matchrecord_verify",
@@ -320,7 +320,7 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
         // 发票和应付匹配关系
         QFilter filter = new QFilter("entry.billid", "in", allNeedReleaseAmtInvoiceIds);
         filter.and(new QFilter("entry.assbillid", "in", fin4InvRowMap.keySet()));
-        filter.and(new QFilter("writeofftypeid", "=", Long.valueOf(1893667005572058112L)));
+        filter.and(new QFilter("writeofftypeid", "=", IInvoiceArticulateService.INVOICE_FINAP_TYPE));
         filter.and(new QFilter("org", "in", orgIds));
         DataSet invMatchFinRecords = QueryServiceHelper.queryDataSet("query_finap_match", "ap_matchrecord_verify",
                 selectors, new QFilter[]{filter}, "");
@@ -349,7 +349,7 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
             for (FinApInvoiceRowVO invoiceRowVO : invoiceRowVOS) {
                 // Only rows flagged for deletion on that bill count; a record for an invoice the
                 // bill keeps is left alone.
-                if (invoiceRowVO.isDeleteRow() && invoiceRowVO.getInvId() == (long) invoiceId) {
+                if (invoiceRowVO.isDeleteRow() && invoiceRowVO.getInvId() == invoiceId) {
                     String key = finApBillId + "_" + invoiceId;
                     wfSeq4InvoiceMap.put(key, wfSeq);
                     // 待删除发票行与应付单的匹配关系需要取消
@@ -545,7 +545,7 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
 
         // 查询同wfSeq，发票和应付之间的匹配关系
         QFilter filter21 = new QFilter("wfseq", "in", sameWfSeqInvSelfMatch4RecordIdMap.keySet());
-        filter21.and(new QFilter("writeofftypeid", "=", Long.valueOf(1893667005572058112L)));
+        filter21.and(new QFilter("writeofftypeid", "=", IInvoiceArticulateService.INVOICE_FINAP_TYPE));
         filter21.and(new QFilter("org", "in", orgIds));
         DataSet invoiceMatchFinApDataSet = QueryServiceHelper.queryDataSet("query_invoice_match_finap",
                 "ap_matchrecord_verify", selectors, new QFilter[]{filter21}, "");
@@ -686,13 +686,13 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
         }
         String selectors = "id,writeofftypeid,entry.billid,entry.assbillid";
         QFilter filter = new QFilter("entry.billid", "in", invEmptyFinApIds);
-        filter.and(new QFilter("writeofftypeid", "=", Long.valueOf(1893666267970144256L)));
+        filter.and(new QFilter("writeofftypeid", "=", IInvoiceArticulateService.FINAP_FINAP_TYPE));
         filter.and(new QFilter("org", "in", orgIds));
         DataSet finMainSelfRecordDataSet = QueryServiceHelper.queryDataSet("query_finap_match", "ap_matchrecord_verify",
                 selectors, new QFilter[]{filter},"");
 
         QFilter filter11 = new QFilter("entry.assbillid", "in", invEmptyFinApIds);
-        filter11.and(new QFilter("writeofftypeid", "=", Long.valueOf(1893666267970144256L)));
+        filter11.and(new QFilter("writeofftypeid", "=", IInvoiceArticulateService.FINAP_FINAP_TYPE));
         filter11.and(new QFilter("org", "in", orgIds));
         DataSet finAsstSelfRecordDataSet = QueryServiceHelper.queryDataSet("query_finap_match",
                 "ap_matchrecord_verify", selectors, new QFilter[]{filter11}, "");
@@ -754,7 +754,7 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
                     // assistant side is indexed for every type. So for another bill, the type
                     // count covers all its assistant-side types plus bill-to-bill on the main
                     // side.
-                    if(1893666267970144256L == writeOffTypeId){
+                    if(IInvoiceArticulateService.FINAP_FINAP_TYPE == writeOffTypeId){
                         Map<Long, Map<Long, List<Long>>> mainType4RecordMap = otherFinMatchType4RecordIdMap.getOrDefault(mainBillId, new HashMap<>(4));
                         Map<Long, List<Long>> asstBill4RecordMap = mainType4RecordMap.getOrDefault(writeOffTypeId, new HashMap<>(2));
                         List<Long> recordIds = asstBill4RecordMap.getOrDefault(assBillId,  new ArrayList<>(8));
@@ -784,7 +784,7 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
                     }
                     for (Map.Entry<Long, Map<Long, List<Long>>> entrySet: sameType4RecordIdMap.entrySet()){
                         Long writeOffTypeId = entrySet.getKey();
-                        if(1893667005572058112L == writeOffTypeId){
+                        if(IInvoiceArticulateService.INVOICE_FINAP_TYPE == writeOffTypeId){
                             // 跳过发票和应付单的匹配类型
                             continue;
                         }
@@ -830,7 +830,7 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
         for (Row record : invSelfRecordDataSet){
             long recordId = record.getLong("id");
             long writeOffTypeId = record.getLong("writeofftypeid");
-            if(needUnMatchRecordIds.contains(recordId) || 1893667005572058112L == writeOffTypeId){
+            if(needUnMatchRecordIds.contains(recordId) || IInvoiceArticulateService.INVOICE_FINAP_TYPE == writeOffTypeId){
                 // 跳过已处理的记录和发票与应付单的匹配
                 continue;
             }
