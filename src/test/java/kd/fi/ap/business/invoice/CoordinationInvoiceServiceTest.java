@@ -97,7 +97,7 @@ public class CoordinationInvoiceServiceTest {
         assertEquals(Collections.singletonList(invId + ":coordinateinvoice:0"), rows(803));
         assertEquals(0, TestData.get("ap_finapbill", 801).getBigDecimal("uninvoicedamt").signum());
         assertTrue(hasRelation(invId, 801) && hasRelation(invId, 802) && !hasRelation(invId, 803));
-        // J3 on the coordinated bills: 811 takes the invoice, 812 is matched with 802
+        // Articulating the coordinated bills: 811 takes the invoice, 812 is matched with 802
         assertEquals(Collections.singletonList(invId + ":coordinateinvoice:50"), rows(811));
         assertTrue(TestData.get("ap_finapbill", 812).getBoolean("hadwrittenoff"));
     }
