@@ -1218,7 +1218,7 @@ public class FinApInvEntryDeleteServiceImpl extends AbstractInvEntryDeleteServic
             DynamicObjectCollection invEntry = finApBill.getDynamicObjectCollection("inventry");
             for (DynamicObject invRow : invEntry){
                 String iSrcType = invRow.getString("i_srctype");
-                if((!ObjectUtils.isEmpty(releaseInvIds) && releaseInvIds.contains(invRow.getLong("invid")))){
+                if(!ObjectUtils.isEmpty(releaseInvIds) && releaseInvIds.contains(invRow.getLong("invid"))){
                     continue;
                 }
 
